@@ -1,0 +1,6 @@
+package io.onthego.ari;
+
+public enum Facing {
+  TOWARDS_USER,
+  AWAY_FROM_USER
+}
