@@ -23,7 +23,7 @@ import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.onthego.android.camera.CameraPreviewListener;
-import io.onthego.ari.Checks;
+import io.onthego.ari.DetectionUtils;
 import io.onthego.ari.Facing;
 import io.onthego.ari.HandEventDetector;
 import io.onthego.ari.KeyDecodingException;
@@ -471,7 +471,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
         // Without a Camera, preview size and pixel format must have been set manually; with one,
         // it fills in whichever of them is missing
         if (camera == null) {
-            Checks.newChecker(pixelFormat != null, "setPixelFormat() must be called before calling "
+            DetectionUtils.newChecker(pixelFormat != null, "setPixelFormat() must be called before calling "
                     + "onPreviewFrame with a null camera")
                     .require(previewSize != null, "setPreviewSize() must be called before "
                             + "calling onPreviewFrame with a null camera")
@@ -501,7 +501,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
                 // notifyError through frameCallback.
                 Futures.addCallback(
                         handDetector.process(outputMat, isMoving, timestampNs, imageRotation),
-                        frameCallback);
+                        frameCallback, MoreExecutors.directExecutor());
             } catch (RuntimeException e) {
                 frameCallback.onFailure(e);
             }
@@ -574,7 +574,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
     private static void allocateMats(
             Size previewSize, PixelFormat pixelFormat, Mat inputMat, Mat outputMat) {
         if (pixelFormat == PixelFormat.RGBA_8888) {
-            inputMat.create(OpenCvConverters.fromCvSize(previewSize), CvType.CV_8UC4);
+            inputMat.create(OpenCvConverters.toCvSize(previewSize), CvType.CV_8UC4);
         } else if (pixelFormat == PixelFormat.YUV_NV21_888) {
             // Android camera NV21 format requires a dimension above the original one
             // to fit the UV component in
@@ -585,7 +585,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
         }
         // The grayscale output is always one byte per pixel at the preview size, whatever the
         // input format.
-        outputMat.create(OpenCvConverters.fromCvSize(previewSize), CvType.CV_8UC1);
+        outputMat.create(OpenCvConverters.toCvSize(previewSize), CvType.CV_8UC1);
     }
 
     private final FutureCallback<Void> frameCallback = new FutureCallback<Void>() {
