@@ -1,0 +1,180 @@
+package io.onthego.ari;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.util.concurrent.MoreExecutors;
+
+import io.onthego.ari.event.HandEvent;
+import io.onthego.ari.event.HandSignEvent;
+import io.onthego.ari.geometry.Rect;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Feeds drawn grey frames to the detector, built as PassiveAri builds it, with the models read by
+ * ModelLoader's default provider from the class path.
+ */
+public class HandEventDetectorTest {
+
+    private static final long SECOND_NS = TimeUnit.SECONDS.toNanos(1);
+    private static final long FRAME_NS = TimeUnit.MILLISECONDS.toNanos(33);
+
+    /** Where the sign tests draw their pattern in a 640x480 frame. */
+    private static final org.opencv.core.Rect PATTERN = new org.opencv.core.Rect(60, 120, 240, 240);
+
+    private final List<HandEvent> events = Collections.synchronizedList(new ArrayList<HandEvent>());
+    private HandEventDetector detector;
+    private long timeNs = SECOND_NS;
+
+    @BeforeClass
+    public static void loadOpenCv() {
+        assertTrue(OpenCVLoader.initDebug());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        detector = new HandEventDetector(new HandEvent.Listener() {
+            @Override
+            public void onHandEvent(HandEvent event) {
+                events.add(event);
+            }
+        }, MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(3)));
+    }
+
+    @After
+    public void tearDown() {
+        detector.dispose();
+    }
+
+    private void process(Mat frame, int rotation) throws Exception {
+        detector.process(frame, false, timeNs, rotation).get(5, TimeUnit.SECONDS);
+        frame.release();
+    }
+
+    /** A bright block crossing a dark 640x480 frame in six steps of 100 pixels. */
+    private List<HandEvent.Type> swipe(int direction) throws Exception {
+        detector.reset();
+        events.clear();
+        timeNs += SECOND_NS;
+        for (int step = 0; step < 6; step++) {
+            int x = direction > 0 ? 20 + 100 * step : 524 - 100 * step;
+            Mat frame = Mat.zeros(480, 640, CvType.CV_8UC1);
+            Imgproc.rectangle(frame, new Point(x, 192), new Point(x + 96, 288), new Scalar(255), -1);
+            process(frame, 0);
+            timeNs += FRAME_NS;
+        }
+        List<HandEvent.Type> swipes = new ArrayList<>();
+        for (HandEvent event : events) {
+            if (event.type.isSwipe()) {
+                swipes.add(event.type);
+            }
+        }
+        return swipes;
+    }
+
+    @Test
+    public void blockCrossingTheFrameGivesOneSwipeMirroredWhenFacingTheUser() throws Exception {
+        assertEquals(Collections.singletonList(HandEvent.Type.RIGHT_SWIPE), swipe(1));
+        assertEquals(Collections.singletonList(HandEvent.Type.LEFT_SWIPE), swipe(-1));
+
+        detector.setFacing(Facing.TOWARDS_USER);
+        assertEquals(Collections.singletonList(HandEvent.Type.LEFT_SWIPE), swipe(1));
+    }
+
+    /**
+     * A frame of random black and white pixels with PATTERN split into a bright and a dark half:
+     * bright on the given side.
+     */
+    private static Mat signFrame(HandEvent.Type pose) {
+        Mat frame = new Mat(480, 640, CvType.CV_8UC1);
+        Core.randu(frame, 0, 256);
+        Imgproc.threshold(frame, frame, 127, 255, Imgproc.THRESH_BINARY);
+        Mat pattern = frame.submat(PATTERN);
+        pattern.setTo(new Scalar(0));
+        int half = PATTERN.width / 2;
+        org.opencv.core.Rect bright;
+        switch (pose) {
+            case OPEN_HAND: bright = new org.opencv.core.Rect(0, 0, half, 2 * half); break;
+            case CLOSED_HAND: bright = new org.opencv.core.Rect(half, 0, half, 2 * half); break;
+            case THUMB_UP: bright = new org.opencv.core.Rect(0, 0, 2 * half, half); break;
+            default: bright = new org.opencv.core.Rect(0, half, 2 * half, half); break;
+        }
+        pattern.submat(bright).setTo(new Scalar(255));
+        pattern.release();
+        return frame;
+    }
+
+    /** Processes one frame on a fresh detector state and returns the sign events it gave. */
+    private List<HandSignEvent> signs(HandEvent.Type pose, int rotation) throws Exception {
+        detector.reset();
+        events.clear();
+        timeNs += SECOND_NS;
+        process(signFrame(pose), rotation);
+        List<HandSignEvent> signs = new ArrayList<>();
+        for (HandEvent event : events) {
+            if (event.type.isSign()) {
+                signs.add((HandSignEvent) event);
+            }
+        }
+        return signs;
+    }
+
+    private static void assertCentredIn(int left, int top, int right, int bottom, Rect box) {
+        int x = (box.left + box.right) / 2;
+        int y = (box.top + box.bottom) / 2;
+        assertTrue(box + " not in the pattern", x > left && x < right && y > top && y < bottom);
+    }
+
+    @Test
+    public void eachPosePatternGivesItsSignWithItsBox() throws Exception {
+        detector.enable(HandEvent.Type.THUMB_UP, HandEvent.Type.V_SIGN);
+        for (HandEvent.Type pose : HandEvent.Type.SIGNS) {
+            List<HandSignEvent> signs = signs(pose, 0);
+            assertEquals(pose + ": " + signs, 1, signs.size());
+            assertEquals(pose, signs.get(0).type);
+            assertCentredIn(PATTERN.x, PATTERN.y, PATTERN.x + PATTERN.width,
+                    PATTERN.y + PATTERN.height, signs.get(0).boundingRect);
+        }
+
+        detector.setFacing(Facing.TOWARDS_USER);
+        HandSignEvent mirrored = signs(HandEvent.Type.OPEN_HAND, 0).get(0);
+        assertCentredIn(640 - PATTERN.x - PATTERN.width, PATTERN.y, 640 - PATTERN.x,
+                PATTERN.y + PATTERN.height, mirrored.boundingRect);
+    }
+
+    @Test
+    public void frameRotatedBy90IsDetectedUpright() throws Exception {
+        detector.enable(HandEvent.Type.THUMB_UP);
+        // Turned clockwise, the bright left half of the open hand's pattern is on top.
+        List<HandSignEvent> signs = signs(HandEvent.Type.OPEN_HAND, 90);
+        assertEquals(signs.toString(), 1, signs.size());
+        assertEquals(HandEvent.Type.THUMB_UP, signs.get(0).type);
+        assertCentredIn(480 - PATTERN.y - PATTERN.height, PATTERN.x, 480 - PATTERN.y,
+                PATTERN.x + PATTERN.width, signs.get(0).boundingRect);
+    }
+
+    @Test
+    public void disabledTypeIsNotDelivered() throws Exception {
+        detector.disable(HandEvent.Type.OPEN_HAND);
+        assertEquals(Collections.emptyList(), signs(HandEvent.Type.OPEN_HAND, 0));
+        detector.disable(HandEvent.Type.RIGHT_SWIPE);
+        assertEquals(Collections.emptyList(), swipe(1));
+    }
+}
