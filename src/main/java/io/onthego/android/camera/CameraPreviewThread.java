@@ -283,6 +283,24 @@ class CameraPreviewThread extends HandlerThread implements Camera.PreviewCallbac
         }
     }
 
+    /**
+     * Takes a picture, hands it to pictureCallback and restarts the preview. Must be called from
+     * the thread.
+     */
+    public void takePicture(final Camera.PictureCallback pictureCallback) {
+        final CameraPreviewThread previewThread = this;
+        camera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] bytes, Camera camera) {
+                // The wrapped callback gets the picture before the preview is touched again.
+                pictureCallback.onPictureTaken(bytes, camera);
+                previewThread.startPreview();
+                previewThread.stopPreview();
+                previewThread.startPreview();
+            }
+        });
+    }
+
     public void restartPreview(Size previewSize) {
         Preconditions.checkNotNull(previewSize, "restartPreview() called with a null previewSize");
 
