@@ -34,7 +34,8 @@ import org.opencv.imgproc.Imgproc;
 public class HandEventDetectorTest {
 
     private static final long SECOND_NS = TimeUnit.SECONDS.toNanos(1);
-    private static final long FRAME_NS = TimeUnit.MILLISECONDS.toNanos(33);
+    private static final long MILLISECOND_NS = TimeUnit.MILLISECONDS.toNanos(1);
+    private static final long FRAME_NS = 33 * MILLISECOND_NS;
 
     /** Where the sign tests draw their pattern in a 640x480 frame. */
     private static final org.opencv.core.Rect PATTERN = new org.opencv.core.Rect(60, 120, 240, 240);
@@ -168,6 +169,25 @@ public class HandEventDetectorTest {
         assertEquals(HandEvent.Type.THUMB_UP, signs.get(0).type);
         assertCentredIn(480 - PATTERN.y - PATTERN.height, PATTERN.x, 480 - PATTERN.y,
                 PATTERN.x + PATTERN.width, signs.get(0).boundingRect);
+    }
+
+    @Test
+    public void screenFramesAndSwipesHoldDetectionBackFor200Milliseconds() throws Exception {
+        // The block's six frames take 165 ms, all within 200 ms of the screen frame.
+        detector.process(Mat.zeros(480, 640, CvType.CV_8UC1), true, timeNs + SECOND_NS, 0)
+                .get(5, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), swipe(1));
+        assertEquals(Collections.singletonList(HandEvent.Type.RIGHT_SWIPE), swipe(1));
+
+        // No sign is looked for within 200 ms of the swipe's last frame.
+        events.clear();
+        timeNs += 100 * MILLISECOND_NS;
+        process(signFrame(HandEvent.Type.OPEN_HAND), 0);
+        assertEquals(Collections.emptyList(), events);
+        detector.reset();
+        timeNs += 200 * MILLISECOND_NS;
+        process(signFrame(HandEvent.Type.OPEN_HAND), 0);
+        assertEquals(HandEvent.Type.OPEN_HAND, events.get(0).type);
     }
 
     @Test
