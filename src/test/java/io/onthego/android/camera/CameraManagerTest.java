@@ -31,10 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Robolectric's camera is the device: a phone with a back camera (id 0, mounted at 90 degrees)
- * and a front camera (id 1, at 270), each offering 320x240 and 640x480 previews.
- */
+/** Robolectric's camera is the device: the phone of ShadowDeviceCamera.setUpPhone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
 public class CameraManagerTest {
@@ -70,20 +67,9 @@ public class CameraManagerTest {
         }
     };
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
     @Before
     public void setUp() {
-        ShadowDeviceCamera.opened.clear();
-        ShadowDeviceCamera.previewCalls.clear();
-        ShadowDeviceCamera.inUse = false;
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        ShadowDeviceCamera.setUpPhone();
     }
 
     @After
@@ -92,15 +78,6 @@ public class CameraManagerTest {
             manager.disconnectCamera();
         }
         ShadowCamera.clearCameraInfo();
-    }
-
-    /** Waits for the camera thread to make the given preview call on the device camera. */
-    private static void awaitPreviewCall(String call) throws InterruptedException {
-        String made;
-        do {
-            made = ShadowDeviceCamera.previewCalls.poll(5, TimeUnit.SECONDS);
-        } while (made != null && !made.equals(call));
-        assertEquals(call, made);
     }
 
     /** Connects camera cameraId and returns the device camera that it opened. */
@@ -122,7 +99,7 @@ public class CameraManagerTest {
                 Camera.CameraInfo.CAMERA_FACING_BACK, 1));
 
         ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        ShadowDeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         assertEquals(7, CameraManager.getFirstCameraOrDefault(
                 Camera.CameraInfo.CAMERA_FACING_FRONT, 7));
     }
@@ -141,7 +118,7 @@ public class CameraManagerTest {
         assertArrayEquals(new int[] {10000, 30000}, fpsRange);
 
         manager.startPreview();
-        awaitPreviewCall("start");
+        ShadowDeviceCamera.awaitPreviewCall("start");
         List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
         byte[] buffer = buffers.get(buffers.size() - 1);
         // 320x240 NV21 frames take 115200 bytes, rounded up to a multiple of 8192.
@@ -181,14 +158,14 @@ public class CameraManagerTest {
     public void displayRotationSetsThePreviewOrientation() throws Exception {
         connect(0, null);
         manager.setDisplayRotation(Surface.ROTATION_270);
-        awaitPreviewCall("orientation 180");
+        ShadowDeviceCamera.awaitPreviewCall("orientation 180");
         manager.disconnectCamera();
 
         connect(1, null);
         manager.setDisplayRotation(Surface.ROTATION_90);
-        awaitPreviewCall("orientation 0");
+        ShadowDeviceCamera.awaitPreviewCall("orientation 0");
         manager.setDisplayRotation(Surface.ROTATION_0);
-        awaitPreviewCall("orientation 90");
+        ShadowDeviceCamera.awaitPreviewCall("orientation 90");
     }
 
     @Test
@@ -231,7 +208,7 @@ public class CameraManagerTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceChanged(holder, 0, 480, 640);
         }
-        awaitPreviewCall("start");
+        ShadowDeviceCamera.awaitPreviewCall("start");
     }
 
     @Test
@@ -244,7 +221,7 @@ public class CameraManagerTest {
         new Handler(thread.getLooper()).post(() -> thread.takePicture(
                 (bytes, pictureCamera) -> pictures.add(bytes)));
         assertTrue(pictures.poll(5, TimeUnit.SECONDS) != null);
-        awaitPreviewCall("start");
+        ShadowDeviceCamera.awaitPreviewCall("start");
 
         new Handler(thread.getLooper()).post(thread::shutdown);
         thread.join();
