@@ -96,7 +96,6 @@ public class BrainWaveService extends Service implements ScreenOrientationSensor
             mLastOpenHandEvent = null;
 
             mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            mScreenOrientationSensor = new ScreenOrientationSensor(this, this);
 
             // Start the Ari instance
             mAri.start(this);
@@ -207,11 +206,12 @@ public class BrainWaveService extends Service implements ScreenOrientationSensor
     public void onDestroy() {
         super.onDestroy();
         Log.i("BrainWaveService", "Stopping service");
+        // Made, like the receiver's registration, only once Ari has started.
         if (mScreenOrientationSensor != null) {
             mScreenOrientationSensor.disable();
+            // Stop listening for screen on and off system messages.
+            unregisterReceiver(mPowerReceiver);
         }
-        // Stop listening for screen on and off system messages.
-        unregisterReceiver(mPowerReceiver);
 
         // Cleared so the next onStartCommand builds and starts a new Ari instance.
         if (mAri != null) {
@@ -245,6 +245,7 @@ public class BrainWaveService extends Service implements ScreenOrientationSensor
     public void onAriStart() {
         ((ActiveAri) mAri.disable(HandEvent.Type.values())).enable(
                 HandEvent.Type.OPEN_HAND, HandEvent.Type.LEFT_SWIPE, HandEvent.Type.RIGHT_SWIPE);
+        mScreenOrientationSensor = new ScreenOrientationSensor(this, this);
         // Listen for screen on and off system messages
         registerReceiver(mPowerReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         registerReceiver(mPowerReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));

@@ -106,4 +106,21 @@ public class BrainWaveServiceBehindTheLicenceTest {
         ShadowDeviceCamera.awaitPreviewCall("orientation 0");
         controller.destroy();
     }
+
+    @Test
+    public void aFrontCameraHeldByAnotherAppShowsTheErrorAndTheServiceStops() throws Exception {
+        ShadowDeviceCamera.inUse = true;
+        controller.startCommand(0, 1);
+        BrainWaveService service = controller.get();
+        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Intent dialog = shadowOf(application).getNextStartedActivity();
+        assertEquals(ErrorDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue((dialog.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        controller.destroy();
+    }
 }
