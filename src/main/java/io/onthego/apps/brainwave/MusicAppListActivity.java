@@ -30,7 +30,8 @@ import java.util.Set;
 public class MusicAppListActivity extends ListActivity {
 
     /**
-     * Remembered so onActivityResult can pass the chosen package to the service.
+     * Remembered, and saved with the instance state, so onActivityResult can pass the chosen
+     * package to the service.
      */
     private String mPackageName;
 
@@ -39,6 +40,9 @@ public class MusicAppListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            mPackageName = savedInstanceState.getString("app");
+        }
 
         Set<String> musicPackages = MusicPackageList.findInstalledMusicPackages(this);
 
@@ -131,6 +135,12 @@ public class MusicAppListActivity extends ListActivity {
         Intent intent = new Intent(getApplicationContext(), BrainWaveService.class);
         intent.putExtra("app", mPackageName);
         startService(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("app", mPackageName);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,15 @@ public class MusicAppListActivityTest {
         Intent service = shadowOf(application).getNextStartedService();
         assertEquals(BrainWaveService.class.getName(), service.getComponent().getClassName());
         assertEquals("com.spotify.music", service.getStringExtra("app"));
+
+        // The list is recreated while the music app is in front.
+        ActivityController<MusicAppListActivity> controller =
+                Robolectric.buildActivity(MusicAppListActivity.class).setup();
+        controller.get().getListView().performItemClick(null, 0, 0);
+        started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.recreate().get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("com.spotify.music",
+                shadowOf(application).getNextStartedService().getStringExtra("app"));
     }
 
     @Test
