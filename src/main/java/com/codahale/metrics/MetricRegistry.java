@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class MetricRegistry implements MetricSet {
 
-    private ConcurrentMap<String, Metric> metrics;
+    private final ConcurrentMap<String, Metric> metrics = new ConcurrentHashMap<>();
 
     /**
      * Returns a map of all the gauges in the registry and their names which match the given filter.
