@@ -7,6 +7,7 @@ import com.google.common.base.Verify;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
@@ -133,7 +134,8 @@ class HandPoseDetector {
         }
 
         ListenableFuture<HandEvent> ret = DetectionUtils.firstSuccessful(futures, VALID_EVENT, executor);
-        ret.addListener(new Runnable() {
+        // Released once every detection is over, not just the first valid one.
+        Futures.successfulAsList(futures).addListener(new Runnable() {
             @Override
             public void run() {
                 if(toClassify != frame) {

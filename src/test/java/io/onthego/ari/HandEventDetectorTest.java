@@ -7,12 +7,18 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import io.onthego.ari.event.HandEvent;
 import io.onthego.ari.event.HandSignEvent;
+import io.onthego.ari.event.OpenHandEvent;
 import io.onthego.ari.geometry.Rect;
+import io.onthego.ari.geometry.Size;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -188,6 +194,43 @@ public class HandEventDetectorTest {
         timeNs += 200 * MILLISECOND_NS;
         process(signFrame(HandEvent.Type.OPEN_HAND), 0);
         assertEquals(HandEvent.Type.OPEN_HAND, events.get(0).type);
+    }
+
+    @Test
+    public void posesStillRunningOnTheCroppedRegionFinishAfterTheFirstSignIsFound()
+            throws Exception {
+        // An open hand at PATTERN and a closed hand beside it, scaled as process() scales frames.
+        Mat frame = signFrame(HandEvent.Type.OPEN_HAND);
+        signFrame(HandEvent.Type.CLOSED_HAND).submat(PATTERN)
+                .copyTo(frame.submat(new org.opencv.core.Rect(340, 120, 240, 240)));
+        Mat scaled = new Mat();
+        Imgproc.resize(frame, scaled, new org.opencv.core.Size(171, 128), 0, 0,
+                Imgproc.INTER_NEAREST);
+
+        // Runs every task at once but the closed hand's detection, which is held back.
+        final List<Runnable> held = new ArrayList<>();
+        HandPoseDetector poseDetector = new HandPoseDetector(MoreExecutors.listeningDecorator(
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+                    private int tasks;
+
+                    @Override
+                    public void execute(Runnable task) {
+                        if (++tasks == 2) {
+                            held.add(task);
+                        } else {
+                            task.run();
+                        }
+                    }
+                }));
+        // A recent sign makes the region of interest (40,120)-(601,360), which holds both hands.
+        Size size = new Size(640, 480);
+        HandSignEvent lastSign = new OpenHandEvent(size, timeNs, new Rect(227, 200, 414, 280));
+        HandEvent first = poseDetector.detect(scaled, timeNs + FRAME_NS, size, timeNs + 1, lastSign,
+                null, EnumSet.of(HandEvent.Type.OPEN_HAND, HandEvent.Type.CLOSED_HAND)).get();
+        assertEquals(HandEvent.Type.OPEN_HAND, first.type);
+
+        held.get(0).run();
+        assertEquals(HandEvent.Type.CLOSED_HAND, ((HandEvent) ((Future<?>) held.get(0)).get()).type);
     }
 
     @Test
