@@ -6,9 +6,11 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Function;
 import com.google.common.base.VerifyException;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import io.onthego.ari.event.AriHandEventListener;
 import io.onthego.ari.event.EventDispatcher;
@@ -74,7 +76,7 @@ public class HandEventDetector {
 
     /**
      * Allows at most one sign detection in flight. The permit is released in the callback after
-     * the result is dispatched.
+     * the result is dispatched, or when the detection fails.
      */
     private final Semaphore signSemaphore = new Semaphore(1);
     private final SwipeDetector swipeDetector = new SwipeDetector();
@@ -374,6 +376,18 @@ public class HandEventDetector {
                     return null;
                 }
             }, executor);
+            // A failed or cancelled detection never reaches the function above, so its permit is
+            // released here.
+            Futures.addCallback(future, new FutureCallback<HandEvent>() {
+                @Override
+                public void onSuccess(HandEvent event) {
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    signSemaphore.release();
+                }
+            }, MoreExecutors.directExecutor());
 
             // Marks when detection started, not when it finished.
             lastSignTimeNs = frameTimeNs;

@@ -72,9 +72,12 @@ public class ModelLoader {
             File temp = File.createTempFile("ari", ".xml");
             OutputStream out = new FileOutputStream(temp);
 
-            StreamDecryptor.copy(in, out);
-            in.close();
-            out.close();
+            try {
+                StreamDecryptor.copy(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
 
             tempFiles.put(resourceName, temp.getAbsolutePath());
             path = temp.getAbsolutePath();

@@ -2,6 +2,7 @@ package io.onthego.ari;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -47,6 +49,12 @@ public class HandEventDetectorTest {
     private static final org.opencv.core.Rect PATTERN = new org.opencv.core.Rect(60, 120, 240, 240);
 
     private final List<HandEvent> events = Collections.synchronizedList(new ArrayList<HandEvent>());
+    private final HandEvent.Listener listener = new HandEvent.Listener() {
+        @Override
+        public void onHandEvent(HandEvent event) {
+            events.add(event);
+        }
+    };
     private HandEventDetector detector;
     private long timeNs = SECOND_NS;
 
@@ -57,12 +65,8 @@ public class HandEventDetectorTest {
 
     @Before
     public void setUp() throws Exception {
-        detector = new HandEventDetector(new HandEvent.Listener() {
-            @Override
-            public void onHandEvent(HandEvent event) {
-                events.add(event);
-            }
-        }, MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(3)));
+        detector = new HandEventDetector(listener,
+                MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(3)));
     }
 
     @After
@@ -231,6 +235,31 @@ public class HandEventDetectorTest {
 
         held.get(0).run();
         assertEquals(HandEvent.Type.CLOSED_HAND, ((HandEvent) ((Future<?>) held.get(0)).get()).type);
+    }
+
+    @Test
+    public void aFailedPoseDetectionLeavesSignDetectionRunning() throws Exception {
+        // The first pose detection is cancelled, as shutting its executor down would do.
+        detector.dispose();
+        detector = new HandEventDetector(listener, MoreExecutors.listeningDecorator(
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+                    private int tasks;
+
+                    @Override
+                    public void execute(Runnable task) {
+                        if (++tasks == 1) {
+                            ((Future<?>) task).cancel(false);
+                        } else {
+                            task.run();
+                        }
+                    }
+                }));
+        try {
+            signs(HandEvent.Type.OPEN_HAND, 0);
+            fail("expected the cancellation");
+        } catch (ExecutionException expected) {
+        }
+        assertEquals(HandEvent.Type.OPEN_HAND, signs(HandEvent.Type.OPEN_HAND, 0).get(0).type);
     }
 
     @Test
