@@ -217,8 +217,9 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
 
             protected void onInitResult(Result<HandEventDetector> initResult) {
                 // On failure the state stays STARTING and started stays false, so every frame is
-                // dropped.
+                // dropped, and the rotation sensor, which nothing reads then, is stopped.
                 if (initResult.error != null) {
+                    rotationSensor.stopSensing();
                     notifyError(initResult.error);
                 } else if (onDetectorReady(Verify.verifyNotNull(initResult.value))) {
                     if (startCallback != null) {
@@ -350,11 +351,11 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
             default:
                 throw new IllegalArgumentException("Invalid displayRotation: " + displayRotation);
         }
-        // If display rotation has changed, reset hand detector
-        if (degrees != this.displayRotation) {
-            // handDetector must be non-null here, so this must come after initialization
-            // completes.
-            handDetector.reset();
+        // If display rotation has changed, reset hand detector. Before initialization completes
+        // and after stop() there is none, and only the rotation is kept.
+        final HandEventDetector detector = handDetector;
+        if (degrees != this.displayRotation && detector != null) {
+            detector.reset();
         }
         this.displayRotation = degrees;
         Log.d("PassiveAri",
@@ -407,7 +408,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // NEW and FAILED have no case, so calling stop() in those states does nothing.
         switch (state) {
             case STARTING:
@@ -418,8 +419,9 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
                 break;
             case RUNNING:
                 Log.i("PassiveAri", "Shutting down Ari");
-                // STOPPING is set before releasing, so a concurrent onPreviewFrame sees a
-                // non-RUNNING state and returns before touching released resources.
+                // STOPPING is set before releasing, so a later onPreviewFrame sees a non-RUNNING
+                // state and returns. Both hold this object's lock, so a frame already past that
+                // check finishes before anything is released.
                 state = Service.State.STOPPING;
                 releaseResources();
                 state = Service.State.TERMINATED;
@@ -450,7 +452,7 @@ public final class PassiveAri extends Ari implements CameraPreviewListener {
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera, long timestampNs) {
+    public synchronized void onPreviewFrame(byte[] data, Camera camera, long timestampNs) {
         // Frames arriving before start completes, or after stop(), are dropped silently.
         if (!started || state != Service.State.RUNNING) {
             return;

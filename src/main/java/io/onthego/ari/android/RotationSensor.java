@@ -49,9 +49,9 @@ class RotationSensor implements SensorEventListener {
             final Quaternion newRotation = QuaternionConverter.toQuaternion(latestValues);
             final Quaternion relativeRotation =
                     newRotation.multiply(lastRotation.getConjugate());
-            // The angle of a unit quaternion is 2·acos(w). For example, w = 0.9997 gives about
-            // 0.049 rad, which is below the threshold.
-            final double angularDistance = Math.acos(relativeRotation.getQ0()) * 2;
+            // The angle of a unit quaternion is 2·acos(|w|), since q and -q are the same rotation.
+            // For example, w = 0.9997 gives about 0.049 rad, which is below the threshold.
+            final double angularDistance = Math.acos(Math.abs(relativeRotation.getQ0())) * 2;
             // Movement is measured between successive calls to this method, not between sensor
             // events, so the result depends on the frame rate.
             lastRotation = newRotation;

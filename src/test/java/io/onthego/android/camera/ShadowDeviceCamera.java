@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,11 @@ public class ShadowDeviceCamera extends ShadowCamera {
     public static final List<Camera> opened = new CopyOnWriteArrayList<>();
     public static final BlockingQueue<String> previewCalls = new LinkedBlockingQueue<>();
     public static volatile boolean inUse;
+    /**
+     * When set, the next getParameters call adds "parameters" to previewCalls and waits for this
+     * latch before it reads them.
+     */
+    public static volatile CountDownLatch parametersGate;
 
     public static void setUpPhone() {
         opened.clear();
@@ -68,6 +76,18 @@ public class ShadowDeviceCamera extends ShadowCamera {
         Camera camera = ShadowCamera.open(cameraId);
         opened.add(camera);
         return camera;
+    }
+
+    @Override
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        CountDownLatch gate = parametersGate;
+        if (gate != null) {
+            parametersGate = null;
+            previewCalls.add("parameters");
+            Uninterruptibles.awaitUninterruptibly(gate);
+        }
+        return super.getParameters();
     }
 
     @Override

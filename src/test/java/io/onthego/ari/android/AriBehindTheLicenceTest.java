@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
 
 import io.onthego.android.camera.ShadowDeviceCamera;
 import io.onthego.ari.ShadowLicensePayload;
@@ -17,7 +18,11 @@ import io.onthego.ari.geometry.Size;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -114,11 +119,7 @@ public class AriBehindTheLicenceTest {
 
         // Without size and format, they are read from the camera that the frames come with.
         ari.onCameraParamsChanged(null);
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(640, 480);
-        parameters.setPreviewFormat(ImageFormat.NV21);
-        camera.setParameters(parameters);
+        Camera camera = openNv21Camera();
         heard.clear();
         swipeRight(ari, camera, 3 * SECOND_NS);
         await(HandEvent.Type.RIGHT_SWIPE);
@@ -139,6 +140,44 @@ public class AriBehindTheLicenceTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), heard);
+    }
+
+    private static Camera openNv21Camera() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 480);
+        parameters.setPreviewFormat(ImageFormat.NV21);
+        camera.setParameters(parameters);
+        return camera;
+    }
+
+    @Test
+    public void stopWaitsForAFrameAlreadyPastItsCheckAndTheRotationMayChangeAfter()
+            throws Exception {
+        ShadowDeviceCamera.setUpPhone();
+        final PassiveAri ari = startPassiveAri("pro");
+        final Camera camera = openNv21Camera();
+        // The frame waits in the camera's getParameters, after its check that Ari is running.
+        final CountDownLatch gate = new CountDownLatch(1);
+        ShadowDeviceCamera.parametersGate = gate;
+        FutureTask<Void> frame = new FutureTask<>(new Runnable() {
+            @Override
+            public void run() {
+                ari.onPreviewFrame(new byte[640 * 480 * 3 / 2], camera, SECOND_NS);
+            }
+        }, null);
+        new Thread(frame).start();
+        ShadowDeviceCamera.awaitPreviewCall("parameters");
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                gate.countDown();
+            }
+        }, 200);
+
+        ari.stop();
+        frame.get(5, TimeUnit.SECONDS);
+        ari.setDisplayRotation(Surface.ROTATION_90);
     }
 
     @Test
