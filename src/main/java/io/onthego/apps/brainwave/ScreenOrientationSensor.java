@@ -96,7 +96,8 @@ final class ScreenOrientationSensor implements SensorEventListener {
   }
 
   private float[] makeArtificialGravityData(float[] rawAccelerometerData) {
-    mAccelerometerData.addLast(rawAccelerometerData);
+    // Copied, because the sensor framework reuses the values array for later events.
+    mAccelerometerData.addLast(rawAccelerometerData.clone());
     while (mAccelerometerData.size() > ACCELEROMETER_DATA_MAX_LENGTH) {
       mAccelerometerData.pop();
     }
