@@ -323,6 +323,7 @@ public class CameraManager {
                     cameraThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         } finally {

@@ -249,6 +249,10 @@ class CameraPreviewThread extends HandlerThread implements Camera.PreviewCallbac
             camera.release();
             camera = null;
         }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
 
         Log.d("CameraThread", "Stopping camera thread");
         this.quit();
