@@ -73,11 +73,11 @@ public final class DetectionUtils {
     }
   }
 
-  static io.onthego.ari.geometry.Rect mirrorRect(io.onthego.ari.geometry.Rect r, Size notMirrored) {
+  static io.onthego.ari.geometry.Rect mirrorRect(io.onthego.ari.geometry.Rect r, Size frameSize) {
     // This mirrors horizontally only. With a width of 100, left 10 and right 30 become left 70 and
     // right 90.
     return new io.onthego.ari.geometry.Rect(
-        notMirrored.width - r.right, r.top, notMirrored.width - r.left, r.bottom);
+        frameSize.width - r.right, r.top, frameSize.width - r.left, r.bottom);
   }
 
   /**

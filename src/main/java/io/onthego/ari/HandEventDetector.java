@@ -284,16 +284,16 @@ public class HandEventDetector {
         // changing one requires changing the other.
         double scaleFactor = DetectionUtils.scaleFactorFor(realSize, Math.max(128, 64));
         Size scaledSize = realSize.scale(scaleFactor);
-        org.opencv.core.Size scaledSize2 = OpenCvConverters.toCvSize(scaledSize);
+        org.opencv.core.Size cvScaledSize = OpenCvConverters.toCvSize(scaledSize);
         out.create(OpenCvConverters.toCvSize(ImageRotation.rotatedSize(scaledSize, rotation)), CvType.CV_8UC1);
 
         // A rotation of 0 resizes straight into out, because ImageRotation.rotate rejects 0.
         if(rotation == 0) {
-            Imgproc.resize(in, out, scaledSize2, 0, 0, Imgproc.INTER_NEAREST);
+            Imgproc.resize(in, out, cvScaledSize, 0, 0, Imgproc.INTER_NEAREST);
         }
         else {
-            scaled.create(scaledSize2, CvType.CV_8UC1);
-            Imgproc.resize(in, scaled, scaledSize2, 0, 0, Imgproc.INTER_NEAREST);
+            scaled.create(cvScaledSize, CvType.CV_8UC1);
+            Imgproc.resize(in, scaled, cvScaledSize, 0, 0, Imgproc.INTER_NEAREST);
             ImageRotation.rotate(scaled, out, rotation);
         }
     }
@@ -404,12 +404,12 @@ public class HandEventDetector {
     }
 
     /**
-     * True when from is non-negative and startTest is at most from plus duration; earlier times
+     * True when from is non-negative and timeNs is at most from plus duration; earlier times
      * also count. Example: from 1,000,000,000 and duration 200,000,000 give true up to
      * 1,200,000,000 inclusive.
      */
-    private static boolean isWithin(long from, long duration, long startTest) {
-        return from >= 0 && startTest <= duration + from;
+    private static boolean isWithin(long from, long duration, long timeNs) {
+        return from >= 0 && timeNs <= duration + from;
     }
 
     private boolean inSwipeWindow(long timeNs) {

@@ -7,7 +7,7 @@ import io.onthego.ari.event.HandEvent;
 enum HandPose {
     /**
      * minNeighbors goes to the cascade detection; scaleFactor is the fraction of the scaled
-     * frame's smaller side allowed as the largest object.
+     * frame's smaller side taken as the smallest object to detect.
      */
     OPEN_HAND(HandEvent.Type.OPEN_HAND, "open_right", 5, 1. / 3),
     CLOSED_HAND(HandEvent.Type.CLOSED_HAND, "closed_right", 5, 1. / 3),

@@ -21,6 +21,7 @@ import io.onthego.ari.geometry.Rect;
 import io.onthego.ari.geometry.Size;
 
 import java.lang.reflect.Constructor;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -103,13 +104,13 @@ class HandPoseDetector {
     public ListenableFuture<HandEvent> detect(
             Mat frame, 
             long frameTimeNs,
-            final io.onthego.ari.geometry.Size size,
+            final Size size,
             long lastSignTimeNs,
             HandSignEvent lastSign,
             SwipeProgressEvent lastSwipeProgress,
             Set<HandEvent.Type> enabledTypes) {
 
-        java.util.List<ListenableFuture<HandEvent>> futures = Lists.newLinkedList();
+        List<ListenableFuture<HandEvent>> futures = Lists.newLinkedList();
 
         Rect roi = regionOfInterest(size, lastSign, lastSwipeProgress, frameTimeNs);
         // Returns frame itself when the region covers the whole frame, else a submat sharing its
@@ -160,7 +161,7 @@ class HandPoseDetector {
             Mat frameToClassify,
             Size maxObjectSize,
             HandPose pose,
-            io.onthego.ari.geometry.Size frameSize,
+            Size frameSize,
             long frameTimeNs)
             throws ReflectiveOperationException {
 
@@ -178,13 +179,13 @@ class HandPoseDetector {
     private HandEvent buildEvent(
             HandEvent.Type type,
             Rect rect,
-            io.onthego.ari.geometry.Size frameSize,
+            Size frameSize,
             long frameTimeNs)
             throws ReflectiveOperationException {
 
         Class<?> clazz = type.clazz;
         // Each event class must have a public (Size, long, Rect) constructor.
-        Constructor<?> ctor = clazz.getConstructor(io.onthego.ari.geometry.Size.class, long.class, Rect.class);
+        Constructor<?> ctor = clazz.getConstructor(Size.class, long.class, Rect.class);
         // Mirrored when the camera faces the user.
         return (HandEvent) ctor.newInstance(frameSize, frameTimeNs,
                 facing == Facing.TOWARDS_USER ? DetectionUtils.mirrorRect(rect, frameSize) : rect);
@@ -197,7 +198,7 @@ class HandPoseDetector {
      * After 500ms we reset the region of interest to allow the user to do a new sign.
      */
     private static Rect regionOfInterest(
-            io.onthego.ari.geometry.Size frameSize,
+            Size frameSize,
             HandSignEvent signEvent,
             SwipeProgressEvent swipeProgressEvent,
             long frameTimeNs) {
@@ -217,27 +218,27 @@ class HandPoseDetector {
     }
 
     private static Rect signRegion(HandSignEvent signEvent) {
-        Rect topRight = signEvent.boundingRect;
-        io.onthego.ari.geometry.Size size = topRight.size();
+        Rect boundingRect = signEvent.boundingRect;
+        Size size = boundingRect.size();
         // Produces a region three times the sign's box, with the sign in the middle. Example: a
         // 40x30 box at (100,50) gives a 120x90 region at (60,20).
-        Point origin = topRight.topLeft().translate(-size.width, -size.height);
-        return new Rect(origin, topRight.size().scale(3));
+        Point origin = boundingRect.topLeft().translate(-size.width, -size.height);
+        return new Rect(origin, size.scale(3));
     }
 
     /**
      * @param frameSize size of the frame
      * @return a square region centred on the swipe progress point
      */
-    private static Rect progressRegion(io.onthego.ari.geometry.Size frameSize, SwipeProgressEvent progressEvent) {
+    private static Rect progressRegion(Size frameSize, SwipeProgressEvent progressEvent) {
         final int side = Math.min(frameSize.width, frameSize.height);
         // The caller intersects this with the frame. Example: on 640x480 with the point at
         // (600,240), the 480 square from (360,0) clips to 280 wide.
         Point topLeft = progressEvent.point.translate(-side / 2, -side / 2);
-        return new Rect(topLeft, new io.onthego.ari.geometry.Size(side, side));
+        return new Rect(topLeft, new Size(side, side));
     }
 
-    private static Mat cropTo(Mat frame, io.onthego.ari.geometry.Size frameSize, io.onthego.ari.geometry.Rect roi) {
+    private static Mat cropTo(Mat frame, Size frameSize, Rect roi) {
         // The region is in full-frame coordinates, so it is scaled with the same 128 target as the
         // frame before cropping.
         return roi.size().equals(frameSize) ? frame : Verify.verifyNotNull(frame.submat(OpenCvConverters.toCvRect(roi.scale(

@@ -46,10 +46,10 @@ final class ImageBlob {
    *
    * @param image         The input image to process. Must not be null.
    * @param timestampNs   The timestamp of the image.
-   * @param facing        Whether to mirror the x coordinate.
+   * @param mirror        Whether to mirror the x coordinate.
    * @return the detected blob; its found flag tells whether a point was found.
    */
-  static ImageBlob detect(Mat image, long timestampNs, boolean facing) {
+  static ImageBlob detect(Mat image, long timestampNs, boolean mirror) {
     checkNotNull(image, "image can't be null");
 
     final Size size = OpenCvConverters.fromCvSize(image.size());
@@ -68,7 +68,7 @@ final class ImageBlob {
       final int x = centroid(columns);
       final int y = centroid(rows);
 
-      final Point point = new Point(facing ? (size.width - x) : x, y);
+      final Point point = new Point(mirror ? (size.width - x) : x, y);
       final double coverage = foundPixels / (double) size.area();
       blob = new ImageBlob(timestampNs, size, point, coverage, true);
     }
@@ -118,8 +118,7 @@ final class ImageBlob {
 
       // Scan all pixels of the current line
       for (int x = 0; x < size.width; x++, p++) {
-        final boolean bool = (pixels[p] & 0x0ff) > 0;
-        if (bool) { current[x]++; u++; columns[x] += current[x]; rows[y] += u; count++; }
+        if ((pixels[p] & 0x0ff) > 0) { current[x]++; u++; columns[x] += current[x]; rows[y] += u; count++; }
         else {             current[x] = 0; u = 0;}
       }
     }

@@ -2,6 +2,8 @@ package io.onthego.ari;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import io.onthego.ari.geometry.Size;
+
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
@@ -12,7 +14,7 @@ public final class ImageRotation {
      * @param rotation the rotation in degrees, a multiple of 90
      * @return the size after rotation
      */
-    public static io.onthego.ari.geometry.Size rotatedSize(io.onthego.ari.geometry.Size originalSize, int rotation) {
+    public static Size rotatedSize(Size originalSize, int rotation) {
         // normalize the rotation, so that it is properly mapped to the [0, 360) range
         rotation %= 360;
         // Java's % keeps the sign, so -90 becomes -90 and then 270.
@@ -22,7 +24,7 @@ public final class ImageRotation {
             case 0:
                 return originalSize;
             case 90:
-                return new io.onthego.ari.geometry.Size(originalSize.height, originalSize.width);
+                return new Size(originalSize.height, originalSize.width);
             default:
                 throw new IllegalArgumentException(
                         String.format("Illegal rotation: %d degrees", rotation));

@@ -35,7 +35,7 @@ public class ModelLoader {
         @Override
         public InputStream open(String resourceName) throws IOException {
             // Example: "thumb_up" is looked up as /raw/thumb_up.bin on the classpath.
-            String path = String.format("/raw/%s.%s", resourceName, "bin");
+            String path = String.format("/raw/%s.bin", resourceName);
             InputStream ret = getClass().getResourceAsStream(path);
             if(ret == null) {
                 throw new IOException(String.format("Resource %s not found by the class loader", path));
