@@ -209,10 +209,10 @@ class CameraPreviewThread extends HandlerThread implements Camera.PreviewCallbac
 
         final Camera.Parameters parameters = camera.getParameters();
 
-        double previewSize = parameters.getPreviewSize().width * parameters.getPreviewSize().height;
+        double previewArea = parameters.getPreviewSize().width * parameters.getPreviewSize().height;
         // Example: 640x480 NV21 at 12 bits per pixel needs 460800 bytes; 460800 % 8192 = 2048, so
         // the buffer rounds up to 466944.
-        int previewStride = (int) ((previewSize) * (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8d));
+        int previewStride = (int) (previewArea * (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8d));
 
         final int modValue = 8192;
         int mod = previewStride % modValue;
@@ -292,15 +292,14 @@ class CameraPreviewThread extends HandlerThread implements Camera.PreviewCallbac
      * the thread.
      */
     public void takePicture(final Camera.PictureCallback pictureCallback) {
-        final CameraPreviewThread previewThread = this;
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] bytes, Camera camera) {
                 // The wrapped callback gets the picture before the preview is touched again.
                 pictureCallback.onPictureTaken(bytes, camera);
-                previewThread.startPreview();
-                previewThread.stopPreview();
-                previewThread.startPreview();
+                startPreview();
+                stopPreview();
+                startPreview();
             }
         });
     }

@@ -60,10 +60,10 @@ final class CameraUtils {
         Preconditions.checkNotNull(cameraParameters);
 
         // Sorts the parameters' own list in place; an empty list makes get(0) throw.
-        List<Camera.Size> predicates = cameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> sizes = cameraParameters.getSupportedPreviewSizes();
         // Sort from biggest to smallest area
-        Collections.sort(predicates, areaComparator);
-        return Convert.toAri(predicates.get(0));
+        Collections.sort(sizes, areaComparator);
+        return Convert.toAri(sizes.get(0));
     }
 
     /**
@@ -90,10 +90,10 @@ final class CameraUtils {
         Log.d("CameraUtils", String.format("Target ratio: %s (%f)", targetRatio.toString(), getAspectRatio(targetRatio)));
         Log.d("CameraUtils", String.format("Target area: %d", targetPreviewArea));
 
-        List<Camera.Size> predicates = cameraParameters.getSupportedPreviewSizes();
-        Collections.sort(predicates, new PreviewSizeComparator(targetRatio, targetPreviewArea));
+        List<Camera.Size> sizes = cameraParameters.getSupportedPreviewSizes();
+        Collections.sort(sizes, new PreviewSizeComparator(targetRatio, targetPreviewArea));
 
-        for (Camera.Size size : predicates) {
+        for (Camera.Size size : sizes) {
             Log.d("CameraUtils", String.format("Preview size: %dx%d (%f)", size.width, size.height, getAspectRatio(size)));
         }
 
@@ -103,14 +103,14 @@ final class CameraUtils {
         // TODO: figure out how to know the best zoom of the preview
         // Right now this uses a magic number 200, this may be too big or too small, depending on the
         // camera specs (also depends in how the camera driver interprets the image being too small)
-        for (Camera.Size size : predicates) {
+        for (Camera.Size size : sizes) {
             if (size.height > 200) return Convert.toAri(size);
         }
 
         // If we filtered out everything, return to biggest appropiate
-        Collections.sort(predicates, areaComparator);
+        Collections.sort(sizes, areaComparator);
         // Reached only when every supported size is 200 pixels tall or shorter.
-        return Convert.toAri(predicates.get(0));
+        return Convert.toAri(sizes.get(0));
     }
 
     /**
@@ -118,28 +118,25 @@ final class CameraUtils {
      * Through `Camera.Size` it has no rotation (there is no way to know whether it is portrait or landscape)
      */
     public static Size getSensorSize(Camera.Parameters cameraParameters) {
-        final List<Camera.Size> predicates = cameraParameters.getSupportedPictureSizes();
+        final List<Camera.Size> sizes = cameraParameters.getSupportedPictureSizes();
         // Sort from biggest to smallest area
-        Collections.sort(predicates, areaComparator);
+        Collections.sort(sizes, areaComparator);
 
         // Orientation is unknown here, which is why choosePreviewSizeForTarget converts it to
         // landscape.
-        Size sensorSize = Convert.toAri(predicates.get(0));
+        Size sensorSize = Convert.toAri(sizes.get(0));
         Log.d("CameraUtils", String.format("Sensor size: %s (%f)", sensorSize.toString(), getAspectRatio(sensorSize)));
         return sensorSize;
     }
 
-    /**
-     * Raw Comparator with casts; only Camera.Size elements may be sorted with it.
-     */
-    private static class PreviewSizeComparator implements Comparator {
+    private static class PreviewSizeComparator implements Comparator<Camera.Size> {
 
         private final double targetRatio;
         private final int targetArea;
 
         @Override
-        public int compare(Object lhs, Object rhs) {
-            return compareSizes((Camera.Size) lhs, (Camera.Size) rhs);
+        public int compare(Camera.Size lhs, Camera.Size rhs) {
+            return compareSizes(lhs, rhs);
         }
 
         public PreviewSizeComparator(Size targetRatio, int targetArea) {
@@ -154,8 +151,7 @@ final class CameraUtils {
             double ratioSimilarity = ratioSimilarity(getAspectRatio(size), targetRatio);
             // Example, target 640x480: 1280x720 scores 0.333 for area times 0.75 for ratio, 0.25;
             // 640x480 scores 1.0.
-            double score = areaSimilarity * ratioSimilarity;
-            return score;
+            return areaSimilarity * ratioSimilarity;
         }
 
         public int compareSizes(Camera.Size a, Camera.Size b) {

@@ -54,13 +54,13 @@ public final class ActiveAri extends DelegatingAri<PassiveAri, ActiveAri> {
   public static ActiveAri getInstance(String ariKey, Context context)
       throws KeyDecodingException, KeyExpiredException {
 
-    return new ActiveAri(ariKey, context, CameraManager.getFirstCameraOrDefault(1, 0));
+    return new ActiveAri(ariKey, context, CameraManager.getFirstCameraOrDefault(Camera.CameraInfo.CAMERA_FACING_FRONT, 0));
   }
 
   @Override
-  public ActiveAri setDisplayRotation(int degrees) {
-    super.setDisplayRotation(degrees);
-    camera.setDisplayRotation(degrees);
+  public ActiveAri setDisplayRotation(int displayRotation) {
+    super.setDisplayRotation(displayRotation);
+    camera.setDisplayRotation(displayRotation);
     return this;
   }
 

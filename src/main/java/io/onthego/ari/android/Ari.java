@@ -24,7 +24,7 @@ public abstract class Ari {
   // Abstract stuff - API.
   //
 
-  public abstract Ari setDisplayRotation(int degrees);
+  public abstract Ari setDisplayRotation(int displayRotation);
 
   /**
    * The setters return the detector, so calls can be chained.

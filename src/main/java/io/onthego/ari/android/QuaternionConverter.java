@@ -7,8 +7,7 @@ final class QuaternionConverter {
      * Returns (w, x, y, z). Only the first three entries are read as x, y, z.
      */
     public static Quaternion toQuaternion(float[] values) {
-        float w = 0f;
-        final float[] v = new float[4];
+        float w;
         if (values.length == 4) {
             // TYPE_ROTATION_VECTOR sensor provides w as fourth component
             w = values[3];
@@ -19,8 +18,6 @@ final class QuaternionConverter {
             // If inaccuracy causes negative value, set w to 0
             w = w > 0 ? (float) Math.sqrt(w) : 0;
         }
-        v[0] = w;
-        System.arraycopy(values, 0, v, 1, 3);
-        return new Quaternion(v[0], v[1], v[2], v[3]);
+        return new Quaternion(w, values[0], values[1], values[2]);
     }
 }
