@@ -243,7 +243,7 @@ public class BrainWaveService extends Service implements ScreenOrientationSensor
      */
     @Override
     public void onAriStart() {
-        ((ActiveAri) mAri.disable(HandEvent.Type.values())).enable(
+        mAri.disable(HandEvent.Type.values()).enable(
                 HandEvent.Type.OPEN_HAND, HandEvent.Type.LEFT_SWIPE, HandEvent.Type.RIGHT_SWIPE);
         mScreenOrientationSensor = new ScreenOrientationSensor(this, this);
         // Listen for screen on and off system messages

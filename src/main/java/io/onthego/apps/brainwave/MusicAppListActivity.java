@@ -71,7 +71,7 @@ public class MusicAppListActivity extends ListActivity {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        AppListItem packageSupported = (AppListItem) (getListView().getItemAtPosition(position));
+        AppListItem packageSupported = (AppListItem) getListView().getItemAtPosition(position);
         mPackageName = packageSupported.packageName;
 
         final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageName);

@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -88,11 +89,11 @@ final class ScreenOrientationSensor implements SensorEventListener {
   private int getOrientation(float[] gravityData) {
     int nearestOrientation;
     if (Math.abs(gravityData[1]) > Math.abs(gravityData[0])) {
-      nearestOrientation = gravityData[1] > 0 ? 0 : 2;
+      nearestOrientation = gravityData[1] > 0 ? Surface.ROTATION_0 : Surface.ROTATION_180;
     } else {
-      nearestOrientation = gravityData[0] > 0 ? 1 : 3;
+      nearestOrientation = gravityData[0] > 0 ? Surface.ROTATION_90 : Surface.ROTATION_270;
     }
-    return (nearestOrientation);
+    return nearestOrientation;
   }
 
   private float[] makeArtificialGravityData(float[] rawAccelerometerData) {

@@ -43,7 +43,7 @@ public class TutorialActivity extends Activity implements Ari.StartCallback, Ari
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_tutorial);
 
-    final SurfaceView cameraView = ((SurfaceView) findViewById(R.id.surfaceView));
+    final SurfaceView cameraView = (SurfaceView) findViewById(R.id.surfaceView);
     mTextView = (TextView) findViewById(R.id.tutorialTextView);
     mImageView = (ImageView) findViewById(R.id.tutorialImage);
 
