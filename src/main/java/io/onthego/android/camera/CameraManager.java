@@ -161,16 +161,16 @@ public class CameraManager {
     /**
      * Configures the camera so it's preview matches the orientation of the parent view.
      *
-     * @param displayOrientation The device's current display orientation. Use the value returned by the Display
+     * @param displayRotation    The device's current display rotation. Use the value returned by the Display
      *                           object's getRotation(). It must be one of ROTATION_0, ROTATION_90, ROTATION_180, or
      *                           ROTATION_270.
      */
-    public CameraManager setDisplayRotation(final int displayOrientation) {
-        Preconditions.checkNotNull(handler, "setDisplayOrientation() called before onCameraConnected()");
+    public CameraManager setDisplayRotation(final int displayRotation) {
+        Preconditions.checkNotNull(handler, "setDisplayRotation() called before onCameraConnected()");
 
         final Camera.CameraInfo cameraInfo = getCameraInfo();
         int degrees;
-        switch (displayOrientation) {
+        switch (displayRotation) {
             case Surface.ROTATION_0:
                 degrees = 0;
                 break;
@@ -184,7 +184,7 @@ public class CameraManager {
                 degrees = 270;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid displayRotation: " + displayOrientation);
+                throw new IllegalArgumentException("Invalid displayRotation: " + displayRotation);
         }
 
         // Worked example, back camera with orientation 90: ROTATION_270 gives (90 - 270 + 360) %
