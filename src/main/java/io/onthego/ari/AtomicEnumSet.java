@@ -72,8 +72,8 @@ class AtomicEnumSet<E extends Enum<E> > implements Set<E> {
   }
 
   @Override
-  public <E> E[] toArray(E[] es) {
-    return values.toArray(es);
+  public <T> T[] toArray(T[] array) {
+    return values.toArray(array);
   }
 
   @Override

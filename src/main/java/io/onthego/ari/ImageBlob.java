@@ -107,19 +107,19 @@ final class ImageBlob {
     checkNotNull(rows);
 
     final Size size = OpenCvConverters.fromCvSize(matrix.size());
-    final int current[] = new int[size.width];
+    final int columnRuns[] = new int[size.width];
     final byte pixels[] = new byte[size.area()];
     matrix.get(0, 0, pixels);
     int count = 0;
 
     // Go scanline by scanline
     for (int y = 0, p = 0; y < size.height; y++) {
-      int u = 0;
+      int rowRun = 0;
 
       // Scan all pixels of the current line
       for (int x = 0; x < size.width; x++, p++) {
-        if ((pixels[p] & 0x0ff) > 0) { current[x]++; u++; columns[x] += current[x]; rows[y] += u; count++; }
-        else {             current[x] = 0; u = 0;}
+        if ((pixels[p] & 0x0ff) > 0) { columnRuns[x]++; rowRun++; columns[x] += columnRuns[x]; rows[y] += rowRun; count++; }
+        else {             columnRuns[x] = 0; rowRun = 0;}
       }
     }
 

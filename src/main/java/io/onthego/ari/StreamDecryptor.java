@@ -36,8 +36,8 @@ class StreamDecryptor {
   private static byte[] deriveKey(final String password)
       throws NoSuchAlgorithmException, UnsupportedEncodingException, NoSuchPaddingException,
       InvalidKeyException {
-    byte[] digiestBytes = MessageDigest.getInstance("md5").digest(password.getBytes("utf-8"));
-    byte[] keyBytes = Arrays.copyOf(digiestBytes,24);
+    byte[] digestBytes = MessageDigest.getInstance("md5").digest(password.getBytes("utf-8"));
+    byte[] keyBytes = Arrays.copyOf(digestBytes,24);
     for (int i = 16, j = 0; i < 24;) {
       keyBytes[i++] = keyBytes[j++];
     }

@@ -71,8 +71,8 @@ public class MusicAppListActivity extends ListActivity {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        AppListItem packageSupported = (AppListItem) getListView().getItemAtPosition(position);
-        mPackageName = packageSupported.packageName;
+        AppListItem item = (AppListItem) getListView().getItemAtPosition(position);
+        mPackageName = item.packageName;
 
         final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageName);
         // With no launch intent, the package's activities are logged for diagnosis before
