@@ -54,7 +54,8 @@ public final class ActiveAri extends DelegatingAri<PassiveAri, ActiveAri> {
   public static ActiveAri getInstance(String ariKey, Context context)
       throws KeyDecodingException, KeyExpiredException {
 
-    return new ActiveAri(ariKey, context, CameraManager.getFirstCameraOrDefault(Camera.CameraInfo.CAMERA_FACING_FRONT, 0));
+    return new ActiveAri(ariKey, context,
+        CameraManager.getFirstCameraOrDefault(Camera.CameraInfo.CAMERA_FACING_FRONT, 0));
   }
 
   @Override
